@@ -17,7 +17,7 @@ public class MyPictureView extends FrameLayout
     {
         super(context);
 
-        ImageViewTouch iv = new ImageViewTouch(getContext());
+        ImageViewTouch iv = new ImageViewTouch(getContext(), null);
         addView(iv);
         iv.setImageBitmap(bm);
         iv.setScaleEnabled(false);

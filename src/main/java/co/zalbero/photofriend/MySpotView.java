@@ -21,7 +21,7 @@ public class MySpotView extends FrameLayout
     {
         super(context);
 
-        ImageViewTouch iv = new ImageViewTouch(getContext()) {
+        ImageViewTouch iv = new ImageViewTouch(getContext(), null) {
             @Override
             protected void onImageMatrixChanged()
             {
