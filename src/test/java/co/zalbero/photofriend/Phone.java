@@ -10,12 +10,18 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
 
 /** The host as a phone has it: a back camera, a light sensor and the camera permission. */
 class Phone {
@@ -56,5 +62,38 @@ class Phone {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, for delayed posts, gestures and layout. */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN);
+        touch(v, MotionEvent.ACTION_UP);
+        idleFor(1000);
+    }
+
+    static void longPress(View v) {
+        touch(v, MotionEvent.ACTION_DOWN);
+        idleFor(1000);
+        touch(v, MotionEvent.ACTION_UP);
+        idle();
+    }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
+    /** Runs the main looper until the text differs from what it was, for work done off it. */
+    static void waitForTextChange(TextView txt) throws InterruptedException {
+        String before = txt.getText().toString();
+        for (int i = 0; i < 500 && txt.getText().toString().equals(before); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        idleFor(1000);
     }
 }
