@@ -284,9 +284,9 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
                             pester();
                         }
                     }, 1);
-                    // Back to lux so the next touch can measure again.
-                    trans(SM.lux);
                 }
+                // Back to lux so the next touch can measure again.
+                trans(SM.lux);
             }
         });
 
