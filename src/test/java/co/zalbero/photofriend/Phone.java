@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -85,6 +87,15 @@ class Phone {
     private static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
+    /** Opens the settings screen as the settings button does. */
+    static PreferenceFragmentCompat settings(MainActivity app) {
+        app.settings_button.performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        Preferences prefs = Robolectric.buildActivity(Preferences.class, started).setup().get();
+        idle();
+        return (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Runs the main looper until the text differs from what it was, for work done off it. */
