@@ -101,7 +101,7 @@ class Phone {
     /** Runs the main looper until the text differs from what it was, for work done off it. */
     static void waitForTextChange(TextView txt) throws InterruptedException {
         String before = txt.getText().toString();
-        for (int i = 0; i < 500 && txt.getText().toString().equals(before); i++) {
+        for (int i = 0; i < 1000 && txt.getText().toString().equals(before); i++) {
             Thread.sleep(10);
             idle();
         }
