@@ -1,7 +1,6 @@
 package co.zalbero.photofriend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -54,7 +52,12 @@ public class CameraTest {
     static MainActivity shoot(MainActivity app, byte[] jpeg) throws InterruptedException {
         ShootingCamera.jpeg = jpeg;
         Phone.tap(app.viewfinder);
-        Phone.waitForTextChange(app.txt);
+        // The shot is processed off the main thread, which then posts the result to it.
+        for (int i = 0; i < 1000 && app.txt.getText().toString().equals("Working..."); i++) {
+            Thread.sleep(10);
+            Phone.idle();
+        }
+        Phone.idleFor(1000);
         return app;
     }
 

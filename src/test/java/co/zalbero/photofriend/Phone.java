@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,15 +95,5 @@ class Phone {
         Preferences prefs = Robolectric.buildActivity(Preferences.class, started).setup().get();
         idle();
         return (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    /** Runs the main looper until the text differs from what it was, for work done off it. */
-    static void waitForTextChange(TextView txt) throws InterruptedException {
-        String before = txt.getText().toString();
-        for (int i = 0; i < 1000 && txt.getText().toString().equals(before); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        idleFor(1000);
     }
 }
