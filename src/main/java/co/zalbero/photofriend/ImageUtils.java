@@ -269,10 +269,8 @@ public class ImageUtils {
 		final String fname = docdir + "/" + "photofriend.jpg";
 		final File tmp_file = new File(fname);
 
-		try {
-			final FileOutputStream tmp_fd = new FileOutputStream(tmp_file);
+		try (final FileOutputStream tmp_fd = new FileOutputStream(tmp_file)) {
 			tmp_fd.write(shot);
-			tmp_fd.close();
 		} catch (final FileNotFoundException e) {
 			Log.d(TAG, "File not found: " + e.getMessage());
 			res.error = "Could not open temporary file";

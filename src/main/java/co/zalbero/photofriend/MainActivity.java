@@ -467,6 +467,9 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
             }
         });
 
+        // takePicture() failed: the camera keeps running, so the next tap can shoot.
+        sm.get(SM.shooting).put(SM.camera, noop_trans);
+
         sm.get(SM.shooting).put(SM.shot, new Transition() {
             @Override
             public void run(Object cargo) {
@@ -1217,11 +1220,11 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
             v1.setDrawingCacheEnabled(false);
             File imageFile = new File(mPath2);
 
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
 
             Toast.makeText(this, getResources().getString(R.string.sc_ok), Toast.LENGTH_SHORT).show();
 

@@ -112,6 +112,17 @@ public class CameraTest {
     }
 
     @Test
+    public void tapWhileTheCameraIsBusyLetsTheNextTapShoot() throws Exception {
+        MainActivity app = Phone.start().get();
+        ShootingCamera.busy = true;
+        Phone.tap(app.viewfinder);
+        ShootingCamera.busy = false;
+        assertEquals("Still busy...", app.txt.getText().toString());
+        shoot(app, ShootingCamera.jpeg("200", "5.6", "0.008"));
+        assertEquals("ISO 200   1/125   f/5.6", app.txt.getText().toString());
+    }
+
+    @Test
     public void shotWithoutExifFailsAndATapReopensTheCamera() throws Exception {
         MainActivity app = shoot(Phone.start().get(), ShootingCamera.jpeg(null, null, null));
         assertEquals("Not enough EXIF information", app.txt.getText().toString());

@@ -21,9 +21,12 @@ import java.nio.file.Files;
 @Implements(Camera.class)
 public class ShootingCamera extends ShadowCamera {
     static byte[] jpeg;
+    /** takePicture throws, as the device does while it is still taking a picture. */
+    static boolean busy;
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
+        if (busy) throw new RuntimeException("takePicture failed");
         picture.onPictureTaken(jpeg, null);
     }
 
