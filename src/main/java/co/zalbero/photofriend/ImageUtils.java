@@ -65,7 +65,7 @@ public class ImageUtils {
 	 * example, 100 becomes about 8.1.
 	 */
 	static double frequency_scale(final double f) {
-		return Math.pow(f, 0.45454545454545453);
+		return Math.pow(f, 1.0 / 2.2);
 	}
 
 	/**
@@ -305,9 +305,9 @@ public class ImageUtils {
 		Log.d(TAG, "sample picture " + iso + " " + aperture + " " + shutter);
 
 		try {
-			iso_norm = (double) Float.parseFloat(iso);
-			shutter_norm = (double) Float.parseFloat(shutter);
-			aperture_norm = (double) Float.parseFloat(aperture);
+			iso_norm = Float.parseFloat(iso);
+			shutter_norm = Float.parseFloat(shutter);
+			aperture_norm = Float.parseFloat(aperture);
 
 			// Rule: when the shutter is faster than 1/30 s and ISO is over 1000, ISO is divided by
 			// 250 and siso gets a '*'. For example, 2500 becomes 10.
