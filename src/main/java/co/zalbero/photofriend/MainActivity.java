@@ -1042,8 +1042,8 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
 
         setContentView(R.layout.activity_main);
 
-        html = (WebView)findViewById(R.id.html);
-        txt = (TextView)findViewById(R.id.txt);
+        html = findViewById(R.id.html);
+        txt = findViewById(R.id.txt);
         html.getSettings().setJavaScriptEnabled(true);
         html.setVerticalScrollBarEnabled(false);
         // Exposes this activity to page scripts under the name AndroidGateway.
@@ -1084,7 +1084,7 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
             public boolean onDown(MotionEvent event) { return true; } // Needed
         };
         final GestureDetector gd = new GestureDetector(this, gesture_listener);
-        viewfinder = (FrameLayout)findViewById(R.id.viewfinder);
+        viewfinder = findViewById(R.id.viewfinder);
         viewfinder.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent ev) {
                 return gd.onTouchEvent(ev);

@@ -116,18 +116,18 @@ public class MyHistogramView extends SurfaceView
             int y = v_margin + h - 1;
             // Frequency 1.0 fills 95% of the plot height. With h = 260 the bar is 247 px tall.
             int yf = y - (int)(s.frequency * h * 0.95) + 1;
-            g.drawRect((float)x, (float)yf, (float)x, (float)y, paint[s.color]);
+            g.drawRect(x, yf, x, y, paint[s.color]);
         }
 
         // Ten lines at f/11 of the width split the plot into 11 columns.
         for(double f = 1; f < 11; f++)
         {
             int x = (int)(w * f / 11) + h_margin;
-            g.drawRect((float)x, v_margin, (float)x, v_margin + h - 1, paint[0]);
+            g.drawRect(x, v_margin, x, v_margin + h - 1, paint[0]);
         }
 
         // An extra line at 5.5/11 marks the horizontal center.
         int x = (int)(w * 5.5 / 11) + h_margin;
-        g.drawRect((float)x, v_margin, (float)x, v_margin + h - 1, paint[0]);
+        g.drawRect(x, v_margin, x, v_margin + h - 1, paint[0]);
     }
 }
