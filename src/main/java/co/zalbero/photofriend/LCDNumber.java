@@ -198,14 +198,14 @@ class LCDNumber extends SurfaceView {
 		final Paint legend = new Paint(); // text for legend
 		RectF rect;
 
-		segment.setColor(Color.parseColor("#000000")); // "Black"
+		segment.setColor(Color.BLACK);
 		segment.setStrokeWidth(0);
 		segment.setStyle(Paint.Style.FILL_AND_STROKE);
 		segment.setAntiAlias(true);
 		segment.setFilterBitmap(true);
 		segment.setDither(true);
 
-		legend.setColor(Color.parseColor("#000000")); // "Black"
+		legend.setColor(Color.BLACK);
 		legend.setStrokeWidth(0);
 		legend.setStyle(Paint.Style.FILL_AND_STROKE);
 		legend.setAntiAlias(true);
