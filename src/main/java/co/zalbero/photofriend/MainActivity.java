@@ -123,8 +123,7 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
      * same old state, so both may be accepted. A direct entry for the current state wins over an
      * __any__ entry for the same target.
      */
-    private boolean _trans(SM new_state, boolean graceful, final Object cargo) {
-        final SM d = new_state;
+    private boolean _trans(final SM d, boolean graceful, final Object cargo) {
         final Transition t;
         boolean direct = sm.containsKey(_state) && sm.get(_state).containsKey(d);
         boolean has_any = sm.get(SM.__any__).containsKey(d);
@@ -157,8 +156,8 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
      * call.
      */
     private boolean _ptrans(PSM d, boolean graceful, Object cargo) {
-        boolean indirect = psm.containsKey(_pstate) && psm.get(_pstate).containsKey(d);
-        if (!indirect) {
+        boolean valid = psm.containsKey(_pstate) && psm.get(_pstate).containsKey(d);
+        if (!valid) {
             if (!graceful)
                 Log.d(TAG, "############# invalid perm transition " + psmnames.get(_pstate) + " -> " + psmnames.get(d));
             return false;
@@ -213,7 +212,7 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
             public void run(Object cargo) {
                 self.stopCamera();
                 self.hideRightButtons();
-                self.camera_button.setBackgroundColor(0);
+                self.camera_button.setBackgroundColor(Color.TRANSPARENT);
                 self.lux_button.setBackgroundColor(0x80FFFFFF);
                 if (self.startLux()) {
                     self.trans(SM.lux);
@@ -300,7 +299,7 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
                 self.shot_result = null;
                 self.hideRightButtons();
                 MainActivity.this.camera_button.setBackgroundColor(0x80FFFFFF);
-                MainActivity.this.lux_button.setBackgroundColor(0);
+                MainActivity.this.lux_button.setBackgroundColor(Color.TRANSPARENT);
                 // Starting the permission chain only works from idle. Otherwise, the move to idle
                 // only succeeds from granted, denied or their wait states. From a wait state it
                 // delivers the result that was held while paused.
@@ -353,7 +352,7 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
 
         sm.get(SM.camera).put(SM.no_camera, sm.get(SM.start_camera).get(SM.no_camera));
 
-        Transition history_trans = new Transition() {
+        Transition to_overlay_trans = new Transition() {
             @Override
             public void run(Object cargo) {
                 // Mode 1 is histogram, 2 spot and 3 picture. Any other value, such as the 0 sent
@@ -363,9 +362,9 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
 
                 if (arg < 1 || arg > 3) arg = sp.getInt("preferred_shotmode", 3);
                 MainActivity.this.sp.edit().putInt("preferred_shotmode", arg).apply();
-                MainActivity.this.histogram_button.setBackgroundColor(0);
-                MainActivity.this.spot_button.setBackgroundColor(0);
-                MainActivity.this.seepict_button.setBackgroundColor(0);
+                MainActivity.this.histogram_button.setBackgroundColor(Color.TRANSPARENT);
+                MainActivity.this.spot_button.setBackgroundColor(Color.TRANSPARENT);
+                MainActivity.this.seepict_button.setBackgroundColor(Color.TRANSPARENT);
                 if (arg == 1) {
                     MainActivity.this.histogram_button.setBackgroundColor(0x80FFFFFF);
                     MainActivity.this.trans(SM.histogram);
@@ -378,10 +377,10 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
                 }
             }
         };
-        sm.get(SM.shot).put(SM.to_overlay, history_trans);
-        sm.get(SM.histogram).put(SM.to_overlay, history_trans);
-        sm.get(SM.show).put(SM.to_overlay, history_trans);
-        sm.get(SM.spot).put(SM.to_overlay, history_trans);
+        sm.get(SM.shot).put(SM.to_overlay, to_overlay_trans);
+        sm.get(SM.histogram).put(SM.to_overlay, to_overlay_trans);
+        sm.get(SM.show).put(SM.to_overlay, to_overlay_trans);
+        sm.get(SM.spot).put(SM.to_overlay, to_overlay_trans);
 
         sm.get(SM.histogram).put(SM.histogram, noop_trans);
         sm.get(SM.show).put(SM.show, noop_trans);
@@ -432,9 +431,9 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
             public void run(Object cargo) {
                 show_shot_data();
                 viewfinder.removeAllViews();
-                MySpotView hv = new MySpotView(viewfinder.getContext(), self,
+                MySpotView sv = new MySpotView(viewfinder.getContext(), self,
                         shot_result.bmp_spot, shot_result.spot_box);
-                viewfinder.addView(hv);
+                viewfinder.addView(sv);
             }
         });
 
@@ -795,8 +794,8 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
     void show_shot_data() {
         final String jscall = "model_sample_picture(" + shot_result.fiso + ", " + shot_result.faperture +
                 ", " + shot_result.fshutter + ");";
-        String fail_message = "ISO " + shot_result.siso + "   " + shot_result.sshutter + "   f/" + shot_result.saperture;
-        txt.setText(fail_message);
+        String shot_data = "ISO " + shot_result.siso + "   " + shot_result.sshutter + "   f/" + shot_result.saperture;
+        txt.setText(shot_data);
         html.evaluateJavascript(jscall, null);
     }
 
@@ -1002,7 +1001,7 @@ public class MainActivity extends BaseBuyActivity implements SharedPreferences.O
         Camera.Size smallpreview = MiscUtils.smallest(previews, 800);
         Camera.Size bigpicture = MiscUtils.smallest(pictures, 1024);
 
-        params.setFlashMode("off");
+        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         params.setPictureSize(bigpicture.width, bigpicture.height);
         params.setPreviewSize(smallpreview.width, smallpreview.height);
         mCamera.setParameters(params);

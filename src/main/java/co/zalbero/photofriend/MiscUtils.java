@@ -77,8 +77,8 @@ public class MiscUtils {
 		g = g * 128;
 		b = b * 255;
 
-		final int negative = 0xFF << 24;
-		final int color = negative + ((int) r << 16) + ((int) g << 8) + (int) b;
+		final int opaque = 0xFF << 24;
+		final int color = opaque + ((int) r << 16) + ((int) g << 8) + (int) b;
 
 		return color;
 	}
